@@ -132,7 +132,7 @@ public final class ActivityTask implements Runnable {
                         intent.putExtra(key, value.toString());
                     }
                 }
-                MainActivity.startPicker(activity, callbackId, 7103, intent);
+                activity.launchPicker(callbackId, 7103, intent);
                 return;
             }
             case 0: {

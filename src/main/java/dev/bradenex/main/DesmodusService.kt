@@ -140,7 +140,7 @@ class DesmodusService : Service() {
 
             val builder = Notification.Builder(this, VOICE_CHANNEL_ID)
                 .setContentTitle(if (muted) "In voice: $channelName (muted)" else "In voice: $channelName")
-                .setSmallIcon(smallIcon(this, android.R.drawable.ic_btn_speak_now))
+                .setSmallIcon(notificationIcon(this, android.R.drawable.ic_btn_speak_now))
                 .setContentIntent(
                     PendingIntent.getActivity(
                         this, 0,
@@ -172,7 +172,7 @@ class DesmodusService : Service() {
             Notification.Builder(this, CONNECTION_CHANNEL_ID)
                 .setContentTitle("Connected")
                 .setContentText("Desmodus will notify you of new messages")
-                .setSmallIcon(smallIcon(this, android.R.drawable.stat_notify_sync_noanim))
+                .setSmallIcon(notificationIcon(this, android.R.drawable.stat_notify_sync_noanim))
                 // Tap → bring the app to the front.
                 .setContentIntent(
                     PendingIntent.getActivity(

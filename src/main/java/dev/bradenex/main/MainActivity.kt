@@ -35,7 +35,7 @@ class MainActivity : WryActivity() {
      * Set by s(); until then, page calls are dropped and deep links and notification targets are
      * held for the page to take.
      */
-    private var webView: RustWebView? = null
+    @JvmField var webView: RustWebView? = null
 
     /** Bridge call id and request code of the picker currently open. */
     private var pendingPicker: Pair<Long, Int>? = null
@@ -65,7 +65,7 @@ class MainActivity : WryActivity() {
      * Id of the bridge call awaiting the microphone prompt; onRequestPermissionsResult resolves it
      * once and clears it.
      */
-    var pendingMicRequest: Long? = null
+    @JvmField var pendingMicRequest: Long? = null
 
     /** While set, device changes re-apply the call audio route. */
     @Volatile var audioRoutingEnabled = false
@@ -185,7 +185,7 @@ class MainActivity : WryActivity() {
         try {
             startActivityForResult(intent, requestCode)
         } catch (e: Exception) {
-            Logger.b("no app to handle the picker: $e")
+            Logger.error("no app to handle the picker: $e")
             // Cleared before resolving so a later onActivityResult cannot resolve the same id
             // again.
             pendingPicker = null
@@ -396,7 +396,7 @@ class MainActivity : WryActivity() {
                             Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
                         )
                     } catch (e: Exception) {
-                        Logger.b("no persistable permission for $uri: $e")
+                        Logger.error("no persistable permission for $uri: $e")
                     }
                 }
                 sendResult(pending.first, uri?.toString())

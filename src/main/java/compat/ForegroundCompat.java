@@ -1,0 +1,21 @@
+package compat;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.pm.ServiceInfo;
+
+/** startForeground with a foreground service type, all under one notification id. */
+public final class ForegroundCompat {
+    public static final int NOTIFICATION_ID = 1;
+
+    private ForegroundCompat() {
+    }
+
+    public static void startForegroundWithType(Service service, Notification notification, int type) {
+        service.startForeground(NOTIFICATION_ID, notification, type);
+    }
+
+    public static void startForegroundForCall(Service service, Notification notification) {
+        startForegroundWithType(service, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+    }
+}
