@@ -1,6 +1,8 @@
 package dev.bradenex.main;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.JsPromptResult;
@@ -114,9 +116,25 @@ public class RustWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
-        activityResultListener = result ->
-                callback.onReceiveValue(FileChooserParams.parseResult(result.getResultCode(), result.getData()));
+        activityResultListener = result -> callback.onReceiveValue(chosenUris(result));
         activityLauncher.launch(params.createIntent());
         return true;
+    }
+
+    /** The files a chooser returned: several as ClipData, one as data; null when cancelled. */
+    private static Uri[] chosenUris(ActivityResult result) {
+        Intent data = result.getData();
+        if (result.getResultCode() != Activity.RESULT_OK || data == null) {
+            return null;
+        }
+        ClipData clip = data.getClipData();
+        if (clip != null) {
+            Uri[] uris = new Uri[clip.getItemCount()];
+            for (int i = 0; i < uris.length; i++) {
+                uris[i] = clip.getItemAt(i).getUri();
+            }
+            return uris;
+        }
+        return data.getData() == null ? null : new Uri[]{data.getData()};
     }
 }

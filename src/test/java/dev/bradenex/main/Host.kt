@@ -1,5 +1,6 @@
 package dev.bradenex.main
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import org.json.JSONObject
@@ -24,6 +25,16 @@ class Host(intent: Intent? = null) {
             Thread.sleep(10)
         }
         throw AssertionError("the page never got $text; last: $lastJs")
+    }
+
+    /** Answers the permission prompt that the activity opened last, as Android delivers it. */
+    fun answerPrompt(vararg results: Int) {
+        val shadow = shadowOf(activity)
+        val prompt = shadow.nextStartedActivityForResult.intent
+        val names = prompt.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")
+        shadow.receiveResult(prompt, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
     }
 
     /** The argument of the page's last desmodusResolve call. */

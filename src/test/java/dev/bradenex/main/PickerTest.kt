@@ -118,15 +118,6 @@ class PickerTest {
         assertTrue(host.lastJs!!.contains("\"saved\":false"))
     }
 
-    /** Answers the permission prompt that the activity opened last, as Android delivers it. */
-    private fun answerPrompt(vararg results: Int) {
-        val prompt = shadow.nextStartedActivityForResult.intent
-        val names = prompt.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")
-        shadow.receiveResult(prompt, Activity.RESULT_OK, Intent()
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
-    }
-
     private fun resolvedAs(id: Long, result: Boolean) =
         assertEquals(JSONObject().put("id", id).put("result", result).toString(), host.resolved().toString())
 
@@ -137,11 +128,11 @@ class PickerTest {
         val asked = shadow.lastRequestedPermission
         assertEquals(MainActivity.REQUEST_MIC_PERMISSION, asked.requestCode)
         assertArrayEquals(arrayOf("android.permission.RECORD_AUDIO", "android.permission.POST_NOTIFICATIONS"), asked.requestedPermissions)
-        answerPrompt(0, -1)
+        host.answerPrompt(0, -1)
         resolvedAs(8, true)
 
         host.bridge.requestMicPermission(9)
-        answerPrompt(-1, 0)
+        host.answerPrompt(-1, 0)
         resolvedAs(9, false)
 
         // One request waits while another comes: the first is answered false, the prompt's answer goes to the second.
@@ -150,7 +141,7 @@ class PickerTest {
         resolvedAs(10, false)
         host.activity.onRequestPermissionsResult(7202, asked.requestedPermissions, intArrayOf(0, 0))
         resolvedAs(10, false)
-        answerPrompt(0, 0)
+        host.answerPrompt(0, 0)
         resolvedAs(11, true)
 
         shadow.grantPermissions("android.permission.RECORD_AUDIO")
