@@ -56,7 +56,7 @@ open class ObjectPool {
             val lastIndex = size - 1
             // Popping clears the slot so the pool no longer references the handed-out object; for
             // example, with size 3, index 2 is returned and size becomes 2.
-            val item = items[lastIndex] as Any
+            val item = items[lastIndex]
             items[lastIndex] = null
             size--
             item
