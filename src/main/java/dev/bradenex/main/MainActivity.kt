@@ -32,8 +32,8 @@ import tasks.CallAudioTask
 class MainActivity : WryActivity() {
 
     /**
-     * Set by s(); until then, page calls are dropped and deep links and notification targets are
-     * held for the page to take.
+     * Set by onWebViewCreate(); until then, page calls are dropped and deep links and
+     * notification targets are held for the page to take.
      */
     @JvmField var webView: RustWebView? = null
 
@@ -103,7 +103,7 @@ class MainActivity : WryActivity() {
         super.onStop()
     }
 
-    override fun s(webView: RustWebView) {
+    override fun onWebViewCreate(webView: RustWebView) {
         this.webView = webView
         webView.addJavascriptInterface(Bridge(), "DesmodusAndroid")
     }

@@ -4,8 +4,8 @@ import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 
 /**
- * Hosts the page: creates the web view with its chrome client, hands it to [s] and loads the
- * bundled page.
+ * Hosts the page: creates the web view with its chrome client, hands it to [onWebViewCreate]
+ * and loads the bundled page.
  */
 abstract class WryActivity : FragmentActivity() {
 
@@ -13,11 +13,11 @@ abstract class WryActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         val webView = RustWebView(this)
         webView.webChromeClient = RustWebChromeClient(this)
-        s(webView)
+        onWebViewCreate(webView)
         setContentView(webView)
         webView.loadUrl("file:///android_asset/index.html")
     }
 
     /** Called with the new web view before the page loads. */
-    abstract fun s(webView: RustWebView)
+    abstract fun onWebViewCreate(webView: RustWebView)
 }
