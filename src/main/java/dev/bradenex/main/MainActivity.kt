@@ -19,7 +19,6 @@ import android.os.Build
 import android.os.Bundle
 import android.view.KeyEvent
 import android.webkit.JavascriptInterface
-import androidx.emoji2.text.j_2
 import com.google.zxing.integration.android.IntentIntegrator
 import java.lang.ref.WeakReference
 import org.json.JSONObject
@@ -303,7 +302,7 @@ class MainActivity : WryActivity() {
         @JavascriptInterface
         fun commitSave(path: String, uri: String) {
             // Runs on its own thread, so the bridge call returns before the work ends.
-            Thread(j_2(path, this@MainActivity, uri, 1)).start()
+            Thread(CommitSaveTask(path, this@MainActivity, uri, 1)).start()
         }
 
         @JavascriptInterface

@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package dev.bradenex.main;
 
 import android.net.Uri;
 
@@ -9,22 +9,19 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import dev.bradenex.main.JsEvalTask;
-import dev.bradenex.main.Logger;
-import dev.bradenex.main.MainActivity;
 import util.Streams;
 
 /**
  * commitSave's worker: copies the file at path into the document at uri, then tells the page
  * through its reply hook whether it was saved.
  */
-public final class j_2 implements Runnable {
+public final class CommitSaveTask implements Runnable {
     public final int kind;
     public final String path;
     public final MainActivity activity;
     public final String uri;
 
-    public j_2(String path, MainActivity activity, String uri, int kind) {
+    public CommitSaveTask(String path, MainActivity activity, String uri, int kind) {
         this.kind = kind;
         this.path = path;
         this.activity = activity;
