@@ -96,8 +96,8 @@ public final class ActivityTask implements Runnable {
                     }
                     intent.putExtra("SCAN_FORMATS", joinedByComma.toString());
                 }
-                intent.addFlags(67108864);
-                intent.addFlags(524288);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 // Each hint becomes an extra of its own type, and unlisted types are sent as
                 // toString() text. Values must be non-null, because that fallback calls
                 // toString().
@@ -132,7 +132,7 @@ public final class ActivityTask implements Runnable {
                         intent.putExtra(key, value.toString());
                     }
                 }
-                activity.launchPicker(callbackId, 7103, intent);
+                activity.launchPicker(callbackId, MainActivity.REQUEST_SCAN_QR, intent);
                 return;
             }
             case 0: {
@@ -239,12 +239,12 @@ public final class ActivityTask implements Runnable {
                 String[] perms;
                 // From API 33 the notification permission is asked in the same request as the
                 // microphone.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     perms = new String[]{"android.permission.RECORD_AUDIO", "android.permission.POST_NOTIFICATIONS"};
                 } else {
                     perms = new String[]{"android.permission.RECORD_AUDIO"};
                 }
-                activity.requestPermissions(perms, 7201);
+                activity.requestPermissions(perms, MainActivity.REQUEST_MIC_PERMISSION);
                 return;
             }
         }

@@ -16,6 +16,8 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+import android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.IBinder
@@ -191,8 +193,13 @@ class DesmodusService : Service() {
             // call mode use the call-specific helper, and every other case uses plain
             // startForeground.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                // 512 = remoteMessaging; 640 adds 128 = microphone while in a call
-                ForegroundCompat.startForegroundWithType(this, notification, if (mode == "call") 640 else 512)
+                // Remote messaging, plus the microphone while in a call
+                ForegroundCompat.startForegroundWithType(
+                    this,
+                    notification,
+                    if (mode == "call") FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING or FOREGROUND_SERVICE_TYPE_MICROPHONE
+                    else FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING,
+                )
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && mode == "call") {
                 ForegroundCompat.startForegroundForCall(this, notification)
             } else {
@@ -222,8 +229,8 @@ class DesmodusService : Service() {
                 val wm = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                 @Suppress("DEPRECATION")
                 voiceWifiLock = wm.createWifiLock(
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) 4 /* FULL_LOW_LATENCY */
-                    else 3 /* FULL_HIGH_PERF pre-Q */,
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) WifiManager.WIFI_MODE_FULL_LOW_LATENCY
+                    else WifiManager.WIFI_MODE_FULL_HIGH_PERF,
                     "Desmodus:voice"
                 ).apply {
                     setReferenceCounted(false)

@@ -1,5 +1,6 @@
 package dev.bradenex.main;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -39,8 +40,8 @@ public final class ServiceStartTask implements Runnable {
         }
         // Notification permission is a runtime permission only from API 33. Below that no prompt
         // is needed.
-        if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-            SharedPreferences prefs = activity.getSharedPreferences("desmodus", 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+            SharedPreferences prefs = activity.getSharedPreferences("desmodus", Context.MODE_PRIVATE);
             // The flag is stored before asking, so the prompt appears at most once even if the
             // user ignores it. The service starts either way, granted or not.
             if (!prefs.getBoolean("asked_notifications", false)) {
