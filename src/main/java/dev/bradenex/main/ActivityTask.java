@@ -1,6 +1,5 @@
 package dev.bradenex.main;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -15,12 +14,11 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 import kotlin.io.CloseableKt;
-import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 
@@ -80,15 +78,13 @@ public final class ActivityTask implements Runnable {
                 if (options.captureActivity == null) {
                     options.captureActivity = CaptureActivity.class;
                 }
-                Class captureActivity = options.captureActivity;
-                Activity activity2 = options.activity;
-                Intent intent = new Intent(activity2, (Class<?>) captureActivity);
+                Intent intent = new Intent(options.activity, options.captureActivity);
                 intent.setAction("com.google.zxing.client.android.SCAN");
                 if (options.formats != null) {
                     // Formats are joined with commas and no spaces, so [QR_CODE, EAN_13] gives
                     // "QR_CODE,EAN_13".
                     StringBuilder joinedByComma = new StringBuilder();
-                    for (String format : (List<String>) options.formats) {
+                    for (String format : options.formats) {
                         if (joinedByComma.length() > 0) {
                             joinedByComma.append(',');
                         }
@@ -140,11 +136,10 @@ public final class ActivityTask implements Runnable {
                 // array can be shorter than the input, and it is empty when the input is empty or
                 // every copy fails.
                 ArrayList uris = (ArrayList) data;
-                JSONArray keepers = new JSONArray();
+                JSONArray paths = new JSONArray();
                 for (Object next : uris) {
                     Uri uri = (Uri) next;
-                    MainActivity activity = this.activity;
-                    Object obj = null;
+                    String path = null;
                     try {
                         String name = null;
                         // Only the display name column is read. A null cursor or an empty result
@@ -175,13 +170,11 @@ public final class ActivityTask implements Runnable {
                         dir.mkdirs();
                         // Slashes become underscores, so "a/b.txt" is stored as "a_b.txt" directly
                         // inside dir rather than in a subdirectory.
-                        String replace = fileName.replace('/', '_');
-                        Intrinsics.checkNotNullExpressionValue(replace, "replace(...)");
-                        File dest = new File(dir, replace);
+                        File dest = new File(dir, fileName.replace('/', '_'));
                         InputStream in = activity.getContentResolver().openInputStream(uri);
                         // openInputStream can return null. Here that throws, is caught below, and
                         // the file is skipped.
-                        Intrinsics.checkNotNull(in);
+                        Objects.requireNonNull(in);
                         try {
                             FileOutputStream out = new FileOutputStream(dest);
                             try {
@@ -207,29 +200,28 @@ public final class ActivityTask implements Runnable {
                         }
                         in.close();
                         // The path is reported only after the copy and both closes succeed. On any
-                        // failure obj stays null.
-                        obj = dest.getAbsolutePath();
+                        // failure path stays null.
+                        path = dest.getAbsolutePath();
                     } catch (Exception e) {
                         Logger.Companion.error("copying picked file failed: " + e);
                     }
-                    if (obj != null) {
-                        keepers.put(obj);
+                    if (path != null) {
+                        paths.put(path);
                     }
                 }
                 // A result is always sent for this callback, even when it is an empty array.
-                activity.sendResult(callbackId, keepers);
+                activity.sendResult(callbackId, paths);
                 return;
             }
             default: {
                 MainActivity.Bridge bridge = (MainActivity.Bridge) data;
                 // An existing grant answers true at once, without asking the user.
                 if (bridge.hasMicPermission()) {
-                    Boolean grant = Boolean.TRUE;
-                    activity.sendResult(callbackId, grant);
+                    activity.sendResult(callbackId, Boolean.TRUE);
                     return;
                 }
                 // A request still waiting for an answer is refused before the new one takes its place.
-                Number earlier = activity.pendingMicRequest;
+                Long earlier = activity.pendingMicRequest;
                 if (earlier != null) {
                     activity.sendResult(earlier.longValue(), Boolean.FALSE);
                 }

@@ -8,7 +8,6 @@ import android.media.AudioManager
  */
 class AudioManagerProvider(private val activity: MainActivity) : () -> AudioManager {
     override fun invoke(): AudioManager {
-        val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        return audioManager
+        return activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     }
 }

@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /** Companion to {@link DialogClickListener}: cancels the result when the dialog is cancelled. */
 public final class DialogCancelListener implements DialogInterface.OnCancelListener {
     public final int kind;
@@ -25,23 +23,19 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
      */
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        JsResult result = this.result;
         switch (kind) {
             case 0: {
-                Intrinsics.checkNotNullParameter(dialogInterface, "dialog");
                 dialogInterface.dismiss();
                 result.cancel();
                 return;
             }
             case 1: {
-                Intrinsics.checkNotNullParameter(dialogInterface, "dialog");
                 dialogInterface.dismiss();
                 result.cancel();
                 return;
             }
             // Kinds above 1 need a JsPromptResult, or the cast throws ClassCastException.
             default: {
-                Intrinsics.checkNotNullParameter(dialogInterface, "dialog");
                 dialogInterface.dismiss();
                 ((JsPromptResult) result).cancel();
                 return;

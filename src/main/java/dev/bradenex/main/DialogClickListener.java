@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Button handler for JavaScript dialogs: dismisses the dialog, then confirms the
  * result for kinds 0 and 1 and cancels it otherwise.
@@ -28,30 +26,25 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
      */
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        JsResult result = this.result;
         switch (kind) {
             case 0: {
-                Intrinsics.checkNotNullParameter(dialogInterface, "dialog");
                 dialogInterface.dismiss();
                 // confirm() makes the page's dialog call return as accepted.
                 result.confirm();
                 return;
             }
             case 1: {
-                Intrinsics.checkNotNullParameter(dialogInterface, "dialog");
                 dialogInterface.dismiss();
                 result.confirm();
                 return;
             }
             case 2: {
-                Intrinsics.checkNotNullParameter(dialogInterface, "dialog");
                 dialogInterface.dismiss();
                 result.cancel();
                 return;
             }
             // Kinds above 2 need a JsPromptResult, or the cast throws ClassCastException.
             default: {
-                Intrinsics.checkNotNullParameter(dialogInterface, "dialog");
                 dialogInterface.dismiss();
                 ((JsPromptResult) result).cancel();
                 return;

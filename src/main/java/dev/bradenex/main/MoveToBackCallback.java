@@ -2,8 +2,6 @@ package dev.bradenex.main;
 
 import android.webkit.ValueCallback;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Receives the result of a JavaScript evaluation and sends the task to the
  * background unless the script answered "true".
@@ -25,7 +23,7 @@ public final class MoveToBackCallback implements ValueCallback {
         String canGoBack = (String) o;
         // Any other answer, including null, "false" or "null", backgrounds the task instead of
         // finishing the activity.
-        if (!Intrinsics.areEqual(canGoBack, "true")) {
+        if (!"true".equals(canGoBack)) {
             activity.moveTaskToBack(true);
         }
     }

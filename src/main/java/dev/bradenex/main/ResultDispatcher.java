@@ -6,8 +6,6 @@ import androidx.activity.result.ActivityResultCallback;
 import java.util.Iterator;
 import java.util.Map;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Forwards activity results to the chrome client: kind 0 reports whether every
  * requested permission was granted, any other kind passes the activity result on.
@@ -27,11 +25,9 @@ public final class ResultDispatcher implements ActivityResultCallback {
 
     @Override
     public final void onActivityResult(Object o) {
-        RustWebChromeClient client = this.client;
         switch (kind) {
             case 0: {
                 Map result = (Map) o;
-                Intrinsics.checkNotNullParameter(result, "isGranted");
                 RustWebChromeClient.PermissionListener permissionListener = client.permissionListener;
                 // With no listener registered, the permission answer is dropped.
                 if (permissionListener != null) {
@@ -45,9 +41,7 @@ public final class ResultDispatcher implements ActivityResultCallback {
                             grantedAll = false;
                         }
                     }
-                    RustWebChromeClient.PermissionListener listener = client.permissionListener;
-                    Intrinsics.checkNotNull(listener);
-                    listener.onPermissionResult(grantedAll);
+                    permissionListener.onPermissionResult(grantedAll);
                 }
                 return;
             }

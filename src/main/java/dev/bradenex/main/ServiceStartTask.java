@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Stops the foreground service for mode "off", otherwise starts it with the given
@@ -29,12 +29,9 @@ public final class ServiceStartTask implements Runnable {
 
     @Override
     public final void run() {
-        String mode = this.mode;
-        MainActivity activity = this.activity;
         // Only the exact string "off" stops the service. Every other mode, including unknown ones,
         // starts it.
-        if (Intrinsics.areEqual(mode, "off")) {
-            Intrinsics.checkNotNullParameter(activity, "context");
+        if ("off".equals(mode)) {
             activity.stopService(new Intent(activity, DesmodusService.class));
             return;
         }
@@ -49,17 +46,13 @@ public final class ServiceStartTask implements Runnable {
                 activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 7202);
             }
         }
-        String mode2 = this.mode;
         // A null mode, channel or server throws here, before any intent is built.
-        Intrinsics.checkNotNullParameter(mode2, "mode");
-        String channel = this.channel;
-        Intrinsics.checkNotNullParameter(channel, "channel");
-        String server = this.server;
-        Intrinsics.checkNotNullParameter(server, "server");
+        Objects.requireNonNull(mode, "mode");
+        Objects.requireNonNull(channel, "channel");
+        Objects.requireNonNull(server, "server");
         // The service reads its settings from these extras, so the key names must match what it
         // expects.
-        Intent intent = new Intent(activity, DesmodusService.class).putExtra("mode", mode2).putExtra("channel", channel).putExtra("server", server).putExtra("muted", this.muted);
-        Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
+        Intent intent = new Intent(activity, DesmodusService.class).putExtra("mode", mode).putExtra("channel", channel).putExtra("server", server).putExtra("muted", this.muted);
         try {
             // Start failures, such as Android refusing a foreground start from the background, are
             // only logged.
